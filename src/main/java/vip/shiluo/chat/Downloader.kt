@@ -99,7 +99,7 @@ object Downloader {
             dm.query(query)?.use { cursor ->
                 if (!cursor.moveToFirst()) return """{"state":"idle","pct":0}"""
                 val statusCol = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)
-                val soFarCol = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR)
+                val soFarCol = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
                 val totalCol = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
                 val status = cursor.getInt(statusCol)
                 val so = cursor.getLong(soFarCol)

@@ -28,7 +28,8 @@ import org.json.JSONObject
 class NotifyPollService : Service() {
 
     companion object {
-        private const val BASE = "https://chat.example/"
+        /** 站点首页：设置了 chat.base 时用它（运行与测试指向本机的替身） */
+        val BASE: String = System.getProperty("chat.base") ?: "https://www.chatapp.example/"
         private const val CH_FOREGROUND = "yixin_bg_poll"
         private const val FG_NOTIFICATION_ID = 9001
         private const val INTERVAL_BACKGROUND = 20_000L
