@@ -13,7 +13,6 @@ import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.WebResourceError
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
@@ -33,10 +32,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private val controller = launch()
+    private val controller = launch(notificationsAllowed = false)
     private val act: MainActivity = controller.get()
     private val web: WebView = act.findViewById(R.id.webView)
-    private val bridge = shadowOf(web).getJavascriptInterface("Android") as AndroidBridge
+    private val bridge = act.bridge()
     init {
         shadowOf(act).nextStartedActivity // the notification permission asked at start
     }
@@ -122,20 +121,13 @@ class MainActivityTest {
     @Test
     fun fileChooserResultReachesThePage() {
         var answer: Array<Uri>? = null
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent()
-        }
-        assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { answer = it }, params))
+        assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { answer = it }, chooserParams(false, "image/*")))
         val picker = shadowOf(act).nextStartedActivityForResult.intent
         val picked = Uri.parse("content://gallery/photo/1")
         shadowOf(act.contentResolver).registerInputStream(picked, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
         shadowOf(act).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picked))
         assertEquals("vip.shiluo.chat.fileprovider", answer!!.single().authority)
+        assertEquals("picked", answer!!.single().pathSegments[0])
     }
 
     private val error = object : WebResourceError() {

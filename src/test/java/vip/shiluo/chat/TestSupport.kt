@@ -1,11 +1,16 @@
 package vip.shiluo.chat
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import java.net.URL
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.ChatServer
@@ -30,7 +35,22 @@ fun waitFor(done: () -> Boolean) {
     throw AssertionError("timed out")
 }
 
-fun launch(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+/** Starts MainActivity as the launcher does; with [notificationsAllowed] it asks for no permission at start. */
+fun launch(intent: Intent? = null, notificationsAllowed: Boolean = true): ActivityController<MainActivity> {
+    if (notificationsAllowed) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+}
+
+fun MainActivity.bridge() = shadowOf(findViewById<WebView>(R.id.webView)).getJavascriptInterface("Android") as AndroidBridge
+
+fun chooserParams(multiple: Boolean, vararg accept: String) = object : WebChromeClient.FileChooserParams() {
+    override fun getMode() = if (multiple) MODE_OPEN_MULTIPLE else MODE_OPEN
+    override fun getAcceptTypes() = arrayOf(*accept)
+    override fun isCaptureEnabled() = false
+    override fun getTitle() = null
+    override fun getFilenameHint() = null
+    override fun createIntent() = Intent()
+}
 
 fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
