@@ -11,10 +11,8 @@ import android.net.Uri
 import android.provider.Settings
 import android.view.View
 import android.webkit.PermissionRequest
-import android.webkit.WebResourceError
 import android.webkit.ValueCallback
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import java.io.ByteArrayInputStream
 import java.time.Duration
@@ -82,7 +80,7 @@ class MainActivityTest {
         assertEquals(40, progress.progress)
         client.onPageFinished(web, NotifyPollService.BASE)
         assertEquals(View.GONE, progress.visibility)
-        client.onReceivedError(web, request(NotifyPollService.BASE), error)
+        client.onReceivedError(web, request(NotifyPollService.BASE), loadError)
         assertEquals(View.VISIBLE, errorView.visibility)
         assertEquals(View.INVISIBLE, web.visibility)
         act.findViewById<View>(R.id.btnRetry).performClick()
@@ -128,11 +126,6 @@ class MainActivityTest {
         shadowOf(act).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picked))
         assertEquals("vip.shiluo.chat.fileprovider", answer!!.single().authority)
         assertEquals("picked", answer!!.single().pathSegments[0])
-    }
-
-    private val error = object : WebResourceError() {
-        override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
-        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
     }
 
     private class Request(private val wanted: Array<String>) : PermissionRequest() {

@@ -5,8 +5,11 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.core.content.FileProvider
 import java.net.URL
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -37,6 +40,8 @@ fun waitFor(done: () -> Boolean) {
 
 /** Starts MainActivity as the launcher does; with [notificationsAllowed] it asks for no permission at start. */
 fun launch(intent: Intent? = null, notificationsAllowed: Boolean = true): ActivityController<MainActivity> {
+    // FileProvider keeps its roots in a static cache, which would outlive this test's data folder.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     if (notificationsAllowed) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
@@ -61,4 +66,9 @@ fun request(url: String, mainFrame: Boolean = true) = object : WebResourceReques
     override fun hasGesture() = true
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+val loadError = object : WebResourceError() {
+    override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+    override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
 }
