@@ -3,8 +3,7 @@ package vip.shiluo.chat
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import kotlin.concurrent.thread
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

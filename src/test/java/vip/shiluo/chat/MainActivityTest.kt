@@ -16,11 +16,7 @@ import android.webkit.WebView
 import android.widget.ProgressBar
 import java.io.ByteArrayInputStream
 import java.time.Duration
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,8 +34,6 @@ class MainActivityTest {
         shadowOf(act).nextStartedActivity // the notification permission asked at start
     }
 
-    private fun startedAction() = shadowOf(act).nextStartedActivity?.action
-
     @Test
     fun startLoadsHomeWithBridgeClientsAndPoller() {
         assertEquals(NotifyPollService.BASE, shadowOf(web).lastLoadedUrl)
@@ -51,7 +45,7 @@ class MainActivityTest {
         // Not exempt from battery optimisation: the dialog's go_settings button opens that screen.
         ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick()
         shadowOf(act.mainLooper).idle()
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, startedAction())
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(act).nextStartedActivity.action)
     }
 
     @Test
@@ -176,15 +170,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun settingsScreensOpen() {
+    fun appDetailsScreenOpens() {
         bridge.openAutoStartSetting()
         shadowOf(act.mainLooper).idle()
         val details = shadowOf(act).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.action)
         assertEquals("package:vip.shiluo.chat", details.dataString)
-        bridge.openBatterySettings()
-        shadowOf(act.mainLooper).idle()
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, startedAction())
     }
 
     @Test

@@ -2,8 +2,7 @@ package vip.shiluo.chat
 
 import android.app.Activity
 import android.content.Intent
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

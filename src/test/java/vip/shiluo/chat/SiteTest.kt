@@ -5,8 +5,7 @@ import android.app.DownloadManager
 import android.app.NotificationManager
 import android.webkit.CookieManager
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
