@@ -2,6 +2,7 @@ package vip.shiluo.chat
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.Intent
@@ -43,7 +44,7 @@ class MainActivityTest {
         assertEquals(NotifyPollService::class.java.name, shadowOf(act.application).nextStartedService.component?.className)
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(act).lastRequestedPermission.requestedPermissions.single())
         // Not exempt from battery optimisation: the dialog's go_settings button opens that screen.
-        ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(act.mainLooper).idle()
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(act).nextStartedActivity.action)
     }
