@@ -43,8 +43,9 @@ object GallerySaver {
     fun saveVideoFromUrl(act: Activity, url: String?) =
         saveFromUrl(act, url, "video/mp4", Environment.DIRECTORY_MOVIES)
 
-    private fun saveFromUrl(act: Activity, url: String?, defaultType: String, dir: String) {
-        val scheme = url?.let { Uri.parse(it.trim()).scheme?.lowercase() }
+    private fun saveFromUrl(act: Activity, link: String?, defaultType: String, dir: String) {
+        val url = link?.trim().orEmpty()
+        val scheme = Uri.parse(url).scheme?.lowercase()
         if (scheme != "http" && scheme != "https") {
             toast(act, false)
             return
@@ -52,7 +53,7 @@ object GallerySaver {
         val kind = defaultType.substringBefore('/')
         thread {
             val ok = runCatching {
-                val conn = URL(url!!.trim()).openConnection() as HttpURLConnection
+                val conn = URL(url).openConnection() as HttpURLConnection
                 try {
                     conn.connectTimeout = 10_000
                     conn.readTimeout = 30_000
