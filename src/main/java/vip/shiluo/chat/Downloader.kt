@@ -20,6 +20,7 @@ object Downloader {
     private const val APK_NAME = "yixin_update.apk"
 
     /** 当前正在下载/等待安装的 APK 系统下载 id；-1 表示无下载中任务 */
+    @Volatile
     private var pendingApkId: Long = -1L
 
     fun download(act: Activity, url: String, mime: String?, contentDisposition: String?) {
@@ -172,7 +173,7 @@ object Downloader {
             if (m >= 0) {
                 val name = contentDisposition.substring(m + "filename=".length)
                     .trim()
-                    .trim('"')
+                    .let { if (it.startsWith('"')) it.drop(1).substringBefore('"') else it.substringBefore(';').trim() }
                 // Any directory part is dropped, so only the last path segment is used as the
                 // name. For example, attachment; filename="a.pdf" gives a.pdf.
                 if (name.isNotEmpty()) return name.substringAfterLast('/')

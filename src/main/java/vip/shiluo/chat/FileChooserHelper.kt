@@ -40,9 +40,11 @@ class FileChooserHelper(
         val accept = acceptTypes.joinToString(",").lowercase(Locale.ROOT)
         val wantImage = accept.isEmpty() || accept.contains("image")
         val wantVideo = accept.isEmpty() || accept.contains("video")
+        // Any other entry, such as ".pdf", needs the full picker.
+        val wantOther = accept.split(',').any { it.isNotBlank() && !it.contains("image") && !it.contains("video") }
 
         // 只要图片 → 用 pick-images（多选时最多 10 张）；失败则回退到普通 chooser
-        if (Build.VERSION.SDK_INT >= 33 && wantImage && !wantVideo) {
+        if (Build.VERSION.SDK_INT >= 33 && wantImage && !wantVideo && !wantOther) {
             val pickImages = Intent(MediaStore.ACTION_PICK_IMAGES).apply {
                 type = "image/*"
                 if (multiple) putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 10)
@@ -59,7 +61,7 @@ class FileChooserHelper(
         val doc = Intent(Intent.ACTION_GET_CONTENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
             type = when {
-                wantImage && wantVideo -> "*/*"
+                wantOther || wantImage && wantVideo -> "*/*"
                 wantVideo -> "video/*"
                 else -> "image/*"
             }

@@ -35,6 +35,7 @@ class RulesTest {
             return shadowOf(dm.getRequest(dm.requestCount - 1L)).title.toString()
         }
         assertEquals("a.pdf", nameOf("https://www.chatapp.example/f", "attachment; filename=\"dir/a.pdf\""))
+        assertEquals("a b.pdf", nameOf("https://www.chatapp.example/f", "attachment; filename=\"a b.pdf\"; size=3"))
         assertEquals("report.docx", nameOf("https://www.chatapp.example/f/report.docx?v=2", null))
         assertTrue(nameOf("https://www.chatapp.example/download?id=3", null).matches(Regex("file_\\d+")))
 
@@ -86,6 +87,8 @@ class RulesTest {
         shadowOf(act).receiveResult(any, Activity.RESULT_OK, null)
         assertEquals(photo, answers.last()!!.single())
 
+        assertEquals("*/*", open(false, "image/*", ".pdf").getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+        assertEquals("*/*", open(false, ".mp4").getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
         val picked = File(act.cacheDir, "picked").apply { mkdirs() }
         repeat(39) { File(picked, "old_$it.jpg").apply { writeBytes(byteArrayOf(1)); setLastModified(1_000L * it) } }
         val source = Uri.parse("content://gallery/photo/2")
