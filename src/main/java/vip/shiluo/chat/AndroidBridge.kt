@@ -71,10 +71,10 @@ class AndroidBridge(private val act: MainActivity) {
     }
 
     @JavascriptInterface
-    fun getAppVersion(): String = "1.7.0"
+    fun getAppVersion(): String = BuildConfig.VERSION_NAME
 
     @JavascriptInterface
-    fun getAppVersionCode(): Int = 26
+    fun getAppVersionCode(): Int = BuildConfig.VERSION_CODE
 
     @JavascriptInterface
     fun startUpdate(url: String?) {

@@ -44,7 +44,7 @@ class FileChooserHelper(
         val wantOther = accept.split(',').any { it.isNotBlank() && !it.contains("image") && !it.contains("video") }
 
         // 只要图片 → 用 pick-images（多选时最多 10 张）；失败则回退到普通 chooser
-        if (Build.VERSION.SDK_INT >= 33 && wantImage && !wantVideo && !wantOther) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && wantImage && !wantVideo && !wantOther) {
             val pickImages = Intent(MediaStore.ACTION_PICK_IMAGES).apply {
                 type = "image/*"
                 if (multiple) putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 10)

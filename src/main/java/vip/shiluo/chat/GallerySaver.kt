@@ -79,7 +79,7 @@ object GallerySaver {
     }
 
     private fun store(ctx: Context, bytes: ByteArray, mime: String, name: String, dir: String) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val collection = if (dir == Environment.DIRECTORY_MOVIES) MediaStore.Video.Media.EXTERNAL_CONTENT_URI
             else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             val values = ContentValues().apply {

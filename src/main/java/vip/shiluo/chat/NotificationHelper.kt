@@ -19,7 +19,7 @@ object NotificationHelper {
     fun ensureChannel(ctx: Context) {
         // Notification channels exist only from API 26. Below that, the builder's channel id is
         // not used.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = ctx.getSystemService(NotificationManager::class.java)
         if (nm.getNotificationChannel(CHANNEL_MESSAGES) == null) {
             val ch = NotificationChannel(

@@ -197,7 +197,7 @@ class NotifyPollService : Service() {
         try {
             conn.connectTimeout = 10_000
             conn.readTimeout = 15_000
-            conn.setRequestProperty("User-Agent", "YixinChat/1.7.0")
+            conn.setRequestProperty("User-Agent", "YixinChat/${BuildConfig.VERSION_NAME}")
             // 带上 WebView 的登录 Cookie
             CookieManager.getInstance().getCookie(BASE)?.let {
                 if (it.isNotEmpty()) conn.setRequestProperty("Cookie", it)
