@@ -103,7 +103,7 @@ object Downloader {
                 val soFarCol = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
                 val totalCol = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
                 val status = cursor.getInt(statusCol)
-                val so = cursor.getLong(soFarCol)
+                val soFar = cursor.getLong(soFarCol)
                 val total = cursor.getLong(totalCol)
                 val state = when (status) {
                     DownloadManager.STATUS_SUCCESSFUL -> "done"
@@ -113,7 +113,7 @@ object Downloader {
                 }
                 // For example, 3 MB of 12 MB gives 25. Until the total size is known it is not
                 // positive, so pct stays 0.
-                val pct = if (total > 0L) (so * 100 / total).toInt().coerceIn(0, 100) else 0
+                val pct = if (total > 0L) (soFar * 100 / total).toInt().coerceIn(0, 100) else 0
                 """{"state":"$state","pct":$pct}"""
             } ?: """{"state":"idle","pct":0}"""
         }.getOrElse { """{"state":"idle","pct":0}""" }
@@ -160,10 +160,10 @@ object Downloader {
         val archive = pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNATURES) ?: return false
         if (archive.packageName != act.packageName) return false
         val own = pm.getPackageInfo(act.packageName, PackageManager.GET_SIGNATURES)
-        val a = archive.signatures?.map { it.toCharsString() }?.toSet() ?: return false
-        val b = own.signatures?.map { it.toCharsString() }?.toSet() ?: return false
+        val archiveSigners = archive.signatures?.map { it.toCharsString() }?.toSet() ?: return false
+        val ownSigners = own.signatures?.map { it.toCharsString() }?.toSet() ?: return false
         // Comparing sets makes signer order irrelevant. An empty signer set never matches.
-        return a.isNotEmpty() && a == b
+        return archiveSigners.isNotEmpty() && archiveSigners == ownSigners
     }
 
     private fun guessName(url: String, contentDisposition: String?): String {
