@@ -85,7 +85,7 @@ class ScreenCaptureService : Service() {
             }
         }, Handler(Looper.getMainLooper()))
         val m = resources.displayMetrics
-        // 文件里没有说明画面送往何处，镜像显示暂不接收画面的 Surface
+        // 镜像显示不接收画面：没有指定 Surface
         display = mp.createVirtualDisplay("screen_share", m.widthPixels, m.heightPixels, m.densityDpi,
             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, null, null, null)
         current = this
